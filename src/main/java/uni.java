@@ -155,14 +155,15 @@ public class uni extends PApplet {
       currentY += sin(galAngle[i]) * waveEffect;
       
       // Filament lines appear only after t = 0.5, with alpha rising from 0 to 35. j starts at i+1
-      // and steps by 15, so each pair is tested at most once. Partner j is shifted with galaxy i's
-      // waveEffect.
+      // and steps by 15, so each pair is tested at most once. Partner j is shifted by its own
+      // wave, so the line ends on the galaxy drawn for j.
       if (timeScale > 0.5f) {
         stroke(0, 150, 255, map(timeScale, 0.5f, 3.5f, 0, 35));
         strokeWeight(0.8f / zoom);
         for (int j = i + 1; j < numGalaxies; j += 15) {
-          float nextX = galX[j] * expansionFactor + cos(galAngle[j]) * waveEffect;
-          float nextY = galY[j] * expansionFactor + sin(galAngle[j]) * waveEffect;
+          float nextWave = cos(galRadius[j] * 0.05f - timeScale * 2.0f) * 12.0f * (timeScale / 3.5f);
+          float nextX = galX[j] * expansionFactor + cos(galAngle[j]) * nextWave;
+          float nextY = galY[j] * expansionFactor + sin(galAngle[j]) * nextWave;
           if (dist(currentX, currentY, nextX, nextY) < 180 * expansionFactor) {
             line(currentX, currentY, nextX, nextY);
           }

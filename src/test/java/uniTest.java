@@ -314,4 +314,19 @@ class uniTest {
     assertTrue(shot.shows("t: " + PApplet.nf(3.5f, 1, 4)));
     assertTrue(shot.shows("Epoche: DIE KOSMISCHE GEGENWART"));
   }
+
+  @Test
+  void filamentsEndOnTheGalaxiesTheyJoin() {
+    started();
+    Shot shot = slide(1);
+    assertEquals(3.5f, shot.time());
+    assertFalse(shot.lines().isEmpty());
+    for (float[] l : shot.lines()) {
+      for (int end = 0; end < 4; end += 2) {
+        float x = l[end], y = l[end + 1];
+        assertTrue(shot.dots().stream().anyMatch(d -> Math.hypot(d.x() - x, d.y() - y) < 1e-3),
+            "line end " + x + ", " + y + " lies on no galaxy");
+      }
+    }
+  }
 }
